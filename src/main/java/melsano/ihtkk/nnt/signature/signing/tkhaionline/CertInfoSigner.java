@@ -219,6 +219,9 @@ public class CertInfoSigner extends JApplet {
     public static String convertDecToHex(String decStr) {
         BigInteger decValue = new BigInteger(decStr);
         String hexValue = decValue.toString(16);
+        if (hexValue.length() % 2 == 1) {
+            hexValue = "0" + hexValue;
+        }
 
         int len = hexValue.length();
         String strHex = "";
