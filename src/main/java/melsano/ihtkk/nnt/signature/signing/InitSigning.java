@@ -46,13 +46,15 @@ public class InitSigning {
         Exception lastError = new IHTKKException(
                 "Không tìm thấy thiết bị Chứng thư số");
         KeyStore keyStore = null;
+        String alias = null;
         for (String library : pkcs11LibraryNameList.split(",")) {
             try {
                 KeyStore store = KeyStore.getInstance("PKCS11",
                         Security.getProvider("SunPKCS11").configure(
                                 "--name=token\nlibrary=" + library.trim()));
                 store.load(null, pin.toCharArray());
-                if (firstKeyAlias(store) != null) {
+                alias = firstKeyAlias(store);
+                if (alias != null) {
                     keyStore = store;
                     break;
                 }
@@ -66,7 +68,6 @@ public class InitSigning {
             throw lastError;
         }
 
-        String alias = firstKeyAlias(keyStore);
         for (String name : Collections.list(keyStore.aliases())) {
             if (keyStore.isKeyEntry(name)
                     && serialOf(keyStore.getCertificate(name)).equals(
