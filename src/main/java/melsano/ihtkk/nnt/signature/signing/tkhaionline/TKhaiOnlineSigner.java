@@ -22,7 +22,7 @@ public class TKhaiOnlineSigner extends JApplet {
             throws Exception {
 
         byte[] hashValue = Base64Utils.base64Decode(hashValueString);
-        Signature sign = Signature.getInstance("SHA1withRSA");
+        Signature sign = Signature.getInstance(SHA1_RSA);
 
         sign.initSign(privateKey);
         sign.update(hashValue);
