@@ -34,10 +34,7 @@ public class TKhaiOnlineSigner extends JApplet {
             PrivateKey privateKey, String SignAlg) throws Exception {
 
         byte[] hashValue = Base64Utils.base64Decode(hashValueString);
-        Signature sign = null;
-
-        sign = Signature.getInstance(SignAlg);
-
+        Signature sign = Signature.getInstance(SignAlg);
 
         sign.initSign(privateKey);
         sign.update(hashValue);
